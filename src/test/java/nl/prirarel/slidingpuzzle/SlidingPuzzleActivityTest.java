@@ -1,0 +1,106 @@
+package nl.prirarel.slidingpuzzle;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SlidingPuzzleActivityTest {
+
+	private static final int[] SOLVED = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0};
+
+	private SlidingPuzzleActivity mActivity;
+	private NPuzzleView mPuzzle;
+	private StarView mStars;
+
+	@Before
+	public void startGame() {
+		SlidingPuzzleActivity.mSolving = false;
+		mActivity = Robolectric.buildActivity(SlidingPuzzleActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		mPuzzle = (NPuzzleView) mActivity.findViewById(R.id.nPuzzleView1);
+		mStars = (StarView) mActivity.findViewById(R.id.starView1);
+	}
+
+	/* Drags the tile at board index from by one tile towards board index to */
+	private void drag(int from, int to) {
+		float x = Tile.mSkipHorizontal + (from % 4) * (int) Tile.mSize + Tile.mSize / 2;
+		float y = Tile.mSkipVertical + (from / 4) * (int) Tile.mSize + Tile.mSize / 2;
+		float dx = (to % 4 - from % 4) * Tile.mSize;
+		float dy = (to / 4 - from / 4) * Tile.mSize;
+		long time = SystemClock.uptimeMillis();
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	private static int indexOf(int[] board, int tile) {
+		for (int i = 0; i < board.length; i++) {
+			if (board[i] == tile) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void startShowsShuffledBoardOverStars() {
+		int[] board = mPuzzle.getTileStateArray();
+		int[] sorted = board.clone();
+		Arrays.sort(sorted);
+		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, sorted);
+		assertFalse(Arrays.equals(SOLVED, board));
+
+		Bitmap drawn = Bitmap.createBitmap(mStars.getWidth(), mStars.getHeight(), Bitmap.Config.ARGB_8888);
+		mStars.draw(new Canvas(drawn));
+		// The placeholder star tile: a light square at 12..15 on a dark ground, repeated every 32 px
+		assertEquals(0xff0a0a28, drawn.getPixel(32 + 4, 32 + 4));
+		assertEquals(0xfffafad2, drawn.getPixel(32 + 13, 32 + 13));
+	}
+
+	@Test
+	public void dragMovesOnlyTileNextToEmptyCell() {
+		int[] board = mPuzzle.getTileStateArray();
+		int empty = indexOf(board, 0);
+		int far = (empty + 8) % 16;
+		drag(far, empty);
+		assertArrayEquals(board, mPuzzle.getTileStateArray());
+
+		int next = empty % 4 == 0 ? empty + 1 : empty - 1;
+		drag(next, empty);
+		board[empty] = board[next];
+		board[next] = 0;
+		assertArrayEquals(board, mPuzzle.getTileStateArray());
+	}
+
+	@Test
+	public void solvingDragStartsStarsAndNextDragStopsThem() {
+		mPuzzle.setTileStateArray(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0, 15});
+		drag(15, 14);
+		assertArrayEquals(SOLVED, mPuzzle.getTileStateArray());
+		assertNotNull(mStars.getAnimation());
+
+		drag(11, 15);
+		assertNull(mStars.getAnimation());
+	}
+}
