@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,13 +66,17 @@ public class SlidingPuzzleActivityTest {
 		return -1;
 	}
 
-	@Test
-	public void startShowsShuffledBoardOverStars() {
-		int[] board = mPuzzle.getTileStateArray();
+	/* The board holds each of 0..15 once and is not solved */
+	private static void assertShuffled(int[] board) {
 		int[] sorted = board.clone();
 		Arrays.sort(sorted);
 		assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15}, sorted);
 		assertFalse(Arrays.equals(SOLVED, board));
+	}
+
+	@Test
+	public void startShowsShuffledBoardOverStars() {
+		assertShuffled(mPuzzle.getTileStateArray());
 
 		Bitmap drawn = Bitmap.createBitmap(mStars.getWidth(), mStars.getHeight(), Bitmap.Config.ARGB_8888);
 		mStars.draw(new Canvas(drawn));
@@ -101,6 +108,30 @@ public class SlidingPuzzleActivityTest {
 		assertNotNull(mStars.getAnimation());
 
 		drag(11, 15);
+		assertNull(mStars.getAnimation());
+	}
+
+	@Test
+	public void solveShowsCountAndSlidesToSolvedBoard() {
+		mActivity.findViewById(R.id.solveButton).performClick();
+		String toast = ShadowToast.getTextOfLatestToast().toString();
+		int moves = Integer.parseInt(toast.substring("Moves to solve: ".length()));
+		assertTrue(moves > 0);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500L * moves));
+		assertArrayEquals(SOLVED, mPuzzle.getTileStateArray());
+		assertNotNull(mStars.getAnimation());
+	}
+
+	@Test
+	public void shuffleLeavesSolvedBoardAndStopsStars() {
+		mPuzzle.setTileStateArray(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0, 15});
+		drag(15, 14);
+		assertNotNull(mStars.getAnimation());
+
+		mActivity.findViewById(R.id.resetButton).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertShuffled(mPuzzle.getTileStateArray());
 		assertNull(mStars.getAnimation());
 	}
 }
