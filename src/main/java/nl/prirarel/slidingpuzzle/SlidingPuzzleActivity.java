@@ -1,9 +1,15 @@
 package nl.prirarel.slidingpuzzle;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class SlidingPuzzleActivity extends Activity {
 
@@ -11,6 +17,8 @@ public class SlidingPuzzleActivity extends Activity {
 	static boolean mSolving;
 	/* Random moves made by the shuffle button */
 	private static final int SHUFFLE_MOVES = 30;
+	/* Request code of the picture picker */
+	private static final int SELECT_IMAGE = 1;
 	private NPuzzleView mNPuzzleView;
 	private StarView mStarView;
 
@@ -35,6 +43,34 @@ public class SlidingPuzzleActivity extends Activity {
 				mNPuzzleView.startRandomizeAnim(SHUFFLE_MOVES);
 			}
 		});
+		findViewById(R.id.SelectImageButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+				intent.setType("image/*");
+				startActivityForResult(intent, SELECT_IMAGE);
+			}
+		});
+	}
+
+	/* The picked picture is cut into the tiles; data that is no picture brings back the numbers */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(resultCode == RESULT_OK) {
+			Bitmap picture = null;
+			try {
+				InputStream stream = getContentResolver().openInputStream(data.getData());
+				picture = BitmapFactory.decodeStream(stream);
+				stream.close();
+			} catch (IOException e) {
+			}
+			if(picture != null) {
+				picture = Bitmap.createScaledBitmap(picture, NPuzzleViewPainter.mTotalSize, NPuzzleViewPainter.mTotalSize, true);
+			}
+			mNPuzzleView.setBitmap(picture);
+			mNPuzzleView.invalidate();
+		}
 	}
 
 	/* Called by NPuzzleView when the board is solved */

@@ -8,17 +8,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 public class SlidingPuzzleActivityTest {
 
 	private static final int[] SOLVED = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0};
+
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
 
 	private SlidingPuzzleActivity mActivity;
 	private NPuzzleView mPuzzle;
@@ -133,5 +146,39 @@ public class SlidingPuzzleActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertShuffled(mPuzzle.getTileStateArray());
 		assertNull(mStars.getAnimation());
+	}
+
+	/* Answers the picker that the image button starts with the given file */
+	private void pick(File file) {
+		mActivity.findViewById(R.id.SelectImageButton).performClick();
+		Intent request = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+		shadowOf(mActivity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	/* The colour at the centre of the first cell that holds a tile */
+	private int tileColour() {
+		int cell = mPuzzle.getTileStateArray()[0] == 0 ? 1 : 0;
+		Bitmap drawn = Bitmap.createBitmap(mPuzzle.getWidth(), mPuzzle.getHeight(), Bitmap.Config.ARGB_8888);
+		mPuzzle.draw(new Canvas(drawn));
+		return drawn.getPixel((int) (Tile.mSkipHorizontal + cell * (int) Tile.mSize + Tile.mSize / 2),
+				(int) (Tile.mSkipVertical + Tile.mSize / 2));
+	}
+
+	@Test
+	public void pickedPictureShowsOnTilesAndNoPictureBringsNumbersBack() throws IOException {
+		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		File png = mFolder.newFile("picture.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		pick(png);
+		assertEquals(Color.BLUE, tileColour());
+
+		File text = mFolder.newFile("picture.txt");
+		Files.write(text.toPath(), "no picture".getBytes());
+		pick(text);
+		assertEquals(255, Color.red(tileColour()));
 	}
 }
