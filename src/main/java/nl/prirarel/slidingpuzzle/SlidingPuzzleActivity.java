@@ -19,6 +19,8 @@ public class SlidingPuzzleActivity extends Activity {
 	private static final int SHUFFLE_MOVES = 30;
 	/* Request code of the picture picker */
 	private static final int SELECT_IMAGE = 1;
+	/* Key of the board in the saved instance state */
+	private static final String TILE_STATE = "tileState";
 	private NPuzzleView mNPuzzleView;
 	private StarView mStarView;
 
@@ -29,6 +31,9 @@ public class SlidingPuzzleActivity extends Activity {
 		mStarView = (StarView) findViewById(R.id.starView1);
 		mNPuzzleView = (NPuzzleView) findViewById(R.id.nPuzzleView1);
 		mNPuzzleView.setPuzzleActivity(this);
+		if(savedInstanceState != null) {
+			mNPuzzleView.setTileStateArray(savedInstanceState.getIntArray(TILE_STATE));
+		}
 
 		findViewById(R.id.solveButton).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -51,6 +56,12 @@ public class SlidingPuzzleActivity extends Activity {
 				startActivityForResult(intent, SELECT_IMAGE);
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray(TILE_STATE, mNPuzzleView.getTileStateArray());
 	}
 
 	/* The picked picture is cut into the tiles; data that is no picture brings back the numbers */

@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ public class SlidingPuzzleActivityTest {
 	@Rule
 	public TemporaryFolder mFolder = new TemporaryFolder();
 
+	private ActivityController<SlidingPuzzleActivity> mController;
 	private SlidingPuzzleActivity mActivity;
 	private NPuzzleView mPuzzle;
 	private StarView mStars;
@@ -51,7 +53,8 @@ public class SlidingPuzzleActivityTest {
 	@Before
 	public void startGame() {
 		SlidingPuzzleActivity.mSolving = false;
-		mActivity = Robolectric.buildActivity(SlidingPuzzleActivity.class).setup().get();
+		mController = Robolectric.buildActivity(SlidingPuzzleActivity.class).setup();
+		mActivity = mController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		mPuzzle = (NPuzzleView) mActivity.findViewById(R.id.nPuzzleView1);
 		mStars = (StarView) mActivity.findViewById(R.id.starView1);
@@ -180,5 +183,17 @@ public class SlidingPuzzleActivityTest {
 		Files.write(text.toPath(), "no picture".getBytes());
 		pick(text);
 		assertEquals(255, Color.red(tileColour()));
+	}
+
+	@Test
+	public void movedBoardSurvivesRecreate() {
+		int[] board = mPuzzle.getTileStateArray();
+		int empty = indexOf(board, 0);
+		drag(empty % 4 == 0 ? empty + 1 : empty - 1, empty);
+		board = mPuzzle.getTileStateArray();
+
+		mController.recreate();
+		NPuzzleView puzzle = (NPuzzleView) mController.get().findViewById(R.id.nPuzzleView1);
+		assertArrayEquals(board, puzzle.getTileStateArray());
 	}
 }
