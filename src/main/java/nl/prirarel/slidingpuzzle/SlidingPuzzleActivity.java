@@ -75,6 +75,7 @@ public class SlidingPuzzleActivity extends Activity {
 				picture = BitmapFactory.decodeStream(stream);
 				stream.close();
 			} catch (IOException e) {
+				/* Unreadable: handled as no picture */
 			}
 			if(picture != null) {
 				picture = Bitmap.createScaledBitmap(picture, NPuzzleViewPainter.mTotalSize, NPuzzleViewPainter.mTotalSize, true);
