@@ -159,13 +159,13 @@ public class SlidingPuzzleActivityTest {
 		shadowOf(mActivity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
-	/* The colour at the centre of the first cell that holds a tile */
+	/* The colour near the top left of the first cell that holds a tile, clear of its number */
 	private int tileColour() {
 		int cell = mPuzzle.getTileStateArray()[0] == 0 ? 1 : 0;
 		Bitmap drawn = Bitmap.createBitmap(mPuzzle.getWidth(), mPuzzle.getHeight(), Bitmap.Config.ARGB_8888);
 		mPuzzle.draw(new Canvas(drawn));
-		return drawn.getPixel((int) (Tile.mSkipHorizontal + cell * (int) Tile.mSize + Tile.mSize / 2),
-				(int) (Tile.mSkipVertical + Tile.mSize / 2));
+		return drawn.getPixel((int) (Tile.mSkipHorizontal + cell * (int) Tile.mSize + Tile.mSize / 5),
+				(int) (Tile.mSkipVertical + Tile.mSize / 5));
 	}
 
 	@Test
