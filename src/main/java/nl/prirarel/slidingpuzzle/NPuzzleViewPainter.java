@@ -171,13 +171,13 @@ public class NPuzzleViewPainter extends View {
 	
 	/* Helper */
 	private boolean isMovedToEmptyX(float xMove) {
-		return ((mSelectedTile.getPosX()-mEmptyXPos) > 0 && xMove < Tile.mSize) ||
+		return ((mSelectedTile.getPosX()-mEmptyXPos) > 0 && xMove < -Tile.mSize) ||
 				((mSelectedTile.getPosX()-mEmptyXPos) < 0 && xMove > Tile.mSize);
 	}
 	
 	/* Helper */
 	private boolean isMovedToEmptyY(float yMove) {
-		return ((mSelectedTile.getPosY()-mEmptyYPos) > 0 && yMove < Tile.mSize) ||
+		return ((mSelectedTile.getPosY()-mEmptyYPos) > 0 && yMove < -Tile.mSize) ||
 				((mSelectedTile.getPosY()-mEmptyYPos) < 0 && yMove > Tile.mSize);
 	}
 

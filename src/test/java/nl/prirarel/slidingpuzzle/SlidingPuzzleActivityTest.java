@@ -116,6 +116,27 @@ public class SlidingPuzzleActivityTest {
 		assertArrayEquals(board, mPuzzle.getTileStateArray());
 	}
 
+	/* Pushes the tile at board index from 10 px towards the empty cell, backs 2 px and lets go */
+	private void nudge(int from, int dx, int dy) {
+		float x = Tile.mSkipHorizontal + (from % 4) * (int) Tile.mSize + Tile.mSize / 2;
+		float y = Tile.mSkipVertical + (from / 4) * (int) Tile.mSize + Tile.mSize / 2;
+		long time = SystemClock.uptimeMillis();
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + 10 * dx, y + 10 * dy, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + 8 * dx, y + 8 * dy, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + 8 * dx, y + 8 * dy, 0));
+	}
+
+	@Test
+	public void shortDragLeftOrUpPutsTileBack() {
+		int[] board = {1, 2, 3, 4, 5, 0, 6, 7, 9, 10, 11, 8, 13, 14, 15, 12};
+		mPuzzle.setTileStateArray(board);
+		nudge(6, -1, 0);
+		assertArrayEquals(board, mPuzzle.getTileStateArray());
+		nudge(9, 0, -1);
+		assertArrayEquals(board, mPuzzle.getTileStateArray());
+	}
+
 	@Test
 	public void solvingDragStartsStarsAndNextDragStopsThem() {
 		mPuzzle.setTileStateArray(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0, 15});
