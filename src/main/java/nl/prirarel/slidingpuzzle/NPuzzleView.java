@@ -225,10 +225,10 @@ public class NPuzzleView extends NPuzzleViewPainter {
 					// by 10 each time, and the recursion depth grows with it.
 					TileStateNode initnode2 = new TileStateNode(node.mState,null,-1,0,0);
 					TileStateNode solvenode = TreeSearch(initnode2, node.mPathcost+10);
-					// Linking the new root to the old node after the recursion lets the path
-					// walk-back in showHistoryTest go through every restart. The nested roots are
-					// added to mHistory as repeated states.
-					initnode2.mParent = node;
+					// Linking the new root to the old node's parent after the recursion lets the
+					// path walk-back in showHistoryTest go through every restart. The new root
+					// stands in for the old node, so no state is added to mHistory twice.
+					initnode2.mParent = node.mParent;
 					return solvenode;
 				}
 			}

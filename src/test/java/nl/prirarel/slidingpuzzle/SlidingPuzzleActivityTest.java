@@ -161,6 +161,15 @@ public class SlidingPuzzleActivityTest {
 	}
 
 	@Test
+	public void solveOfBoardThatRestartsSearchSlidesToSolvedBoard() {
+		// Far enough from solved that the search reaches its cost limit and restarts
+		mPuzzle.setTileStateArray(new int[] {4, 3, 2, 1, 8, 7, 6, 5, 12, 11, 10, 9, 14, 15, 13, 0});
+		mActivity.findViewById(R.id.solveButton).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertArrayEquals(SOLVED, mPuzzle.getTileStateArray());
+	}
+
+	@Test
 	public void shuffleLeavesSolvedBoardAndStopsStars() {
 		mPuzzle.setTileStateArray(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 0, 15});
 		drag(15, 14);
