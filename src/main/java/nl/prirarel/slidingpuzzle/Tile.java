@@ -113,26 +113,27 @@ public class Tile {
 		mMovedY = yPos;
 	}
 	/**
-	 * Clamps the drag so the tile's pixel position stays within mMinPosX..mMaxPosX cells. With
-	 * mSize 100, xPos 2, mMaxPosX 3 and x 150, the offset is limited to 100.
+	 * Clamps the drag so the tile's pixel position stays within mMinPosX..mMaxPosX cells, on the
+	 * whole-pixel cell steps that getRect draws. With mSize 100, xPos 2, mMaxPosX 3 and x 150,
+	 * the offset is limited to 100.
 	 */
 	public void moveX(float x) {
-		float tmpX = x + xPos * mSize;
+		float tmpX = x + xPos * (int)mSize;
 				
-		if(tmpX < (mMinPosX * mSize)) {
-			x = (mMinPosX * mSize) - (xPos * mSize);
-		} else if (tmpX > (mMaxPosX * mSize)) {
-			x = (mMaxPosX * mSize) - (xPos * mSize);
+		if(tmpX < (mMinPosX * (int)mSize)) {
+			x = (mMinPosX * (int)mSize) - (xPos * (int)mSize);
+		} else if (tmpX > (mMaxPosX * (int)mSize)) {
+			x = (mMaxPosX * (int)mSize) - (xPos * (int)mSize);
 		}
 		mMovedX = x;
 	}
 	
 	public void moveY(float y) {
-		float tmpY = y + yPos * mSize;
-		if(tmpY < (mMinPosY * mSize)) {
-			y = (mMinPosY * mSize) - (yPos * mSize);
-		} else if (tmpY > (mMaxPosY * mSize)) {
-			y = (mMaxPosY * mSize) - (yPos * mSize);
+		float tmpY = y + yPos * (int)mSize;
+		if(tmpY < (mMinPosY * (int)mSize)) {
+			y = (mMinPosY * (int)mSize) - (yPos * (int)mSize);
+		} else if (tmpY > (mMaxPosY * (int)mSize)) {
+			y = (mMaxPosY * (int)mSize) - (yPos * (int)mSize);
 		}
 		mMovedY = y;
 	}
