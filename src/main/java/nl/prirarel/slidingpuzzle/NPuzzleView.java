@@ -226,8 +226,8 @@ public class NPuzzleView extends NPuzzleViewPainter {
 					TileStateNode initnode2 = new TileStateNode(node.mState,null,-1,0,0);
 					TileStateNode solvenode = TreeSearch(initnode2, node.mPathcost+10);
 					// Linking the new root to the old node's parent after the recursion lets the
-					// path walk-back in showHistoryTest go through every restart. The new root
-					// stands in for the old node, so no state is added to mHistory twice.
+					// path walk-back in showHistoryTest go through every restart, with the new
+					// root in the old node's place.
 					initnode2.mParent = node.mParent;
 					return solvenode;
 				}

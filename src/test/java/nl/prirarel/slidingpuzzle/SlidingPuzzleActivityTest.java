@@ -60,17 +60,22 @@ public class SlidingPuzzleActivityTest {
 		mStars = (StarView) mActivity.findViewById(R.id.starView1);
 	}
 
-	/* Drags the tile at board index from by one tile towards board index to */
-	private void drag(int from, int to) {
+	/* Touches the tile at board index from, moves the finger by (x1, y1), then by (x2, y2), and lifts it */
+	private void touch(int from, float x1, float y1, float x2, float y2) {
 		float x = Tile.mSkipHorizontal + (from % 4) * (int) Tile.mSize + Tile.mSize / 2;
 		float y = Tile.mSkipVertical + (from / 4) * (int) Tile.mSize + Tile.mSize / 2;
-		float dx = (to % 4 - from % 4) * Tile.mSize;
-		float dy = (to / 4 - from / 4) * Tile.mSize;
 		long time = SystemClock.uptimeMillis();
 		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y + dy / 2, 0));
-		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + x1, y + y1, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + x2, y + y2, 0));
+		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + x2, y + y2, 0));
+	}
+
+	/* Drags the tile at board index from by one tile towards board index to */
+	private void drag(int from, int to) {
+		float dx = (to % 4 - from % 4) * Tile.mSize;
+		float dy = (to / 4 - from / 4) * Tile.mSize;
+		touch(from, dx / 2, dy / 2, dx, dy);
 	}
 
 	private static int indexOf(int[] board, int tile) {
@@ -116,24 +121,14 @@ public class SlidingPuzzleActivityTest {
 		assertArrayEquals(board, mPuzzle.getTileStateArray());
 	}
 
-	/* Pushes the tile at board index from 10 px towards the empty cell, backs 2 px and lets go */
-	private void nudge(int from, int dx, int dy) {
-		float x = Tile.mSkipHorizontal + (from % 4) * (int) Tile.mSize + Tile.mSize / 2;
-		float y = Tile.mSkipVertical + (from / 4) * (int) Tile.mSize + Tile.mSize / 2;
-		long time = SystemClock.uptimeMillis();
-		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, x + 10 * dx, y + 10 * dy, 0));
-		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x + 8 * dx, y + 8 * dy, 0));
-		mPuzzle.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, x + 8 * dx, y + 8 * dy, 0));
-	}
-
 	@Test
 	public void shortDragLeftOrUpPutsTileBack() {
 		int[] board = {1, 2, 3, 4, 5, 0, 6, 7, 9, 10, 11, 8, 13, 14, 15, 12};
 		mPuzzle.setTileStateArray(board);
-		nudge(6, -1, 0);
+		// 10 px towards the empty cell, then 2 px back before the finger lifts
+		touch(6, -10, 0, -8, 0);
 		assertArrayEquals(board, mPuzzle.getTileStateArray());
-		nudge(9, 0, -1);
+		touch(9, 0, -10, 0, -8);
 		assertArrayEquals(board, mPuzzle.getTileStateArray());
 	}
 
