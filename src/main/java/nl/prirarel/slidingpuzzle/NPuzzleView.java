@@ -444,7 +444,7 @@ public class NPuzzleView extends NPuzzleViewPainter {
 		for(Integer index: mTileState) { 
 			if(index != 0) {
 				tile = mTiles.get(index-1);
-				tile.tmpResetTODO();
+				tile.resetMove();
 				tile.setPosition(count%mBoardSizeX, count/mBoardSizeX);
 			} else {
 				mEmptyXPos = count%mBoardSizeX;

@@ -105,7 +105,7 @@ public class NPuzzleViewPainter extends View {
 							
 						/* No movement - put it back */
 						} else {
-							mSelectedTile.tmpResetTODO();
+							mSelectedTile.resetMove();
 						}
 					}
 					mSelectedTile = null;
@@ -126,7 +126,7 @@ public class NPuzzleViewPainter extends View {
 					/* Get possibly selected tile */
 					mSelectedTile = getTileContainingPos(x, y);
 					if(mSelectedTile != null) {
-						mSelectedTile.tmpResetTODO();
+						mSelectedTile.resetMove();
 						setSelectedMaxMinPos();
 					}
 					
@@ -191,7 +191,7 @@ public class NPuzzleViewPainter extends View {
 	    	mSelectedTile.setYPos(mEmptyYPos);
     		mEmptyXPos = posX;
     		mEmptyYPos = posY;
-	    	mSelectedTile.tmpResetTODO();
+	    	mSelectedTile.resetMove();
     	}
     	checkFinished();
     }

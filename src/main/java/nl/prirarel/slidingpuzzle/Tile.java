@@ -102,7 +102,7 @@ public class Tile {
 		return getRect().contains(xPos,yPos);
 	}
 	
-	public void tmpResetTODO() {
+	public void resetMove() {
 		mMovedX = 0;
 		mMovedY = 0;
 		

@@ -56,7 +56,7 @@ public class TileMoveAnimation extends Animation implements Animation.AnimationL
 	public void onAnimationStart(Animation animation) {
 		mNPuzzleView.setAnimating(true);
 		if (mNPuzzleView.mSelectedTile != null) {
-			mNPuzzleView.mSelectedTile.tmpResetTODO(); // TODO Renaam
+			mNPuzzleView.mSelectedTile.resetMove();
 			mNPuzzleView.setSelectedMaxMinPos();
 		}
 	}
