@@ -14,7 +14,7 @@ import android.view.View;
 
 public class StarView extends View {
     private Bitmap mBackground;
-    private BitmapShader mShader1;
+    private BitmapShader mShader;
     private Paint mPaint = new Paint();
 
     public StarView(Context c) {
@@ -37,8 +37,8 @@ public class StarView extends View {
             LayerDrawable layers = (LayerDrawable) background;
             BitmapDrawable bitmapDrawable = (BitmapDrawable) layers.getDrawable(1);
             mBackground = bitmapDrawable.getBitmap();
-            mShader1 = new BitmapShader(mBackground, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            mPaint.setShader(mShader1);
+            mShader = new BitmapShader(mBackground, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            mPaint.setShader(mShader);
 
         }
         // drawPaint fills the whole canvas, so the tiled bitmap covers every pixel of the view.
