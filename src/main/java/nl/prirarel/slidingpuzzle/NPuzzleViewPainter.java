@@ -30,8 +30,8 @@ public class NPuzzleViewPainter extends View {
 	private float mDeltaY;
 	
 	private boolean mWasMovingToEmpty;
-	private float tmpStartX;
-	private float tmpStartY;
+	private float mStartX;
+	private float mStartY;
 	
 	/* Constructors */
 	public NPuzzleViewPainter(Context context) {
@@ -98,9 +98,9 @@ public class NPuzzleViewPainter extends View {
 							swapEmptySelected();
 							
 						/* Play initial touchdown to touchup movement */
-						} else if(mSelectedTile.isMoved() && isMovedToEmptyX(x-tmpStartX) && (isMovingToEmpty(mDeltaX, mDeltaY) || !(Math.abs(mDeltaX) > 3))) {
+						} else if(mSelectedTile.isMoved() && isMovedToEmptyX(x-mStartX) && (isMovingToEmpty(mDeltaX, mDeltaY) || !(Math.abs(mDeltaX) > 3))) {
 							swapEmptySelected();
-						} else if(mSelectedTile.isMoved() && isMovedToEmptyY(y-tmpStartY) && (isMovingToEmpty(mDeltaX, mDeltaY) || !(Math.abs(mDeltaY) > 3))) {
+						} else if(mSelectedTile.isMoved() && isMovedToEmptyY(y-mStartY) && (isMovingToEmpty(mDeltaX, mDeltaY) || !(Math.abs(mDeltaY) > 3))) {
 							swapEmptySelected();
 							
 						/* No movement - put it back */
@@ -113,12 +113,12 @@ public class NPuzzleViewPainter extends View {
 				case MotionEvent.ACTION_DOWN:
 
 					/* Set initial position */
-					tmpStartX = x;
-					tmpStartY = y;
+					mStartX = x;
+					mStartY = y;
 
 					/* Set delta position */
-					mPrevX = tmpStartX;
-					mPrevY = tmpStartY;
+					mPrevX = mStartX;
+					mPrevY = mStartY;
 					mDeltaX = 0;
 					mDeltaY = 0;
 					mWasMovingToEmpty = false;
@@ -137,9 +137,9 @@ public class NPuzzleViewPainter extends View {
 						// A tile in the empty cell's column can only slide vertically, and one in
 						// its row only horizontally.
 						if(mSelectedTile.getPosX() == mEmptyXPos) {
-							mSelectedTile.moveY(y-tmpStartY);
+							mSelectedTile.moveY(y-mStartY);
 						} else if(mSelectedTile.getPosY() == mEmptyYPos) {
-							mSelectedTile.moveX(x-tmpStartX);
+							mSelectedTile.moveX(x-mStartX);
 						}
 						
 						/* For ACTION_UP movement when tile is moved to empty */
@@ -268,19 +268,19 @@ public class NPuzzleViewPainter extends View {
 	}
 
 	/* Accessor */
-	public void setAnimating(boolean mAnimating) {
-		this.mAnimating = mAnimating;
+	public void setAnimating(boolean animating) {
+		mAnimating = animating;
 	}
 
-	public void setBitmap(Bitmap yourSelectedImage) {
-		if(yourSelectedImage != null) {
+	public void setBitmap(Bitmap bitmap) {
+		if(bitmap != null) {
 			int size = (int)Tile.mSize;
 			int pix[] = new int[size*size];
 			int count = 0;
 			for(Tile tile: mTiles) {
 				// Tile k takes its pixels from grid cell k in the bitmap, so the image has to be
 				// at least 4 times Tile.mSize on each side.
-				yourSelectedImage.getPixels(pix, 0, size, ((count%mBoardSizeX)*size), ((count/mBoardSizeX)*size), size, size);
+				bitmap.getPixels(pix, 0, size, ((count%mBoardSizeX)*size), ((count/mBoardSizeX)*size), size, size);
 				tile.setBitmapPixelData(pix);
 				count++;
 			}
