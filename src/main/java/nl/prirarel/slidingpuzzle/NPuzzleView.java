@@ -25,10 +25,10 @@ public class NPuzzleView extends NPuzzleViewPainter {
      * at index n-1. On a 4x4 board, tile 6 at index 0 gives 1 row plus 1 column, so 2. Zero means
      * solved.
      */
-    private int manhattanDistance(TileState mState) {
+    private int manhattanDistance(TileState state) {
     	int result = 0;
     	for(int index=0; index < mBoardSizeY*mBoardSizeX; index++) {
-    		int tileNum = mState.get(index) - 1;
+    		int tileNum = state.get(index) - 1;
     		if(tileNum != -1) {
     			result += Math.abs((index/mBoardSizeX) - (tileNum/mBoardSizeX));
     			result += Math.abs((index%mBoardSizeX) - (tileNum%mBoardSizeX));
@@ -113,10 +113,10 @@ public class NPuzzleView extends NPuzzleViewPainter {
 		ArrayList<TileState> history = new ArrayList<TileState>();
 		
 		/* For duplicated states list */
-		TileStateNode getHistoryNode = stateNode;
-		while(getHistoryNode.mParent != null) {
-			getHistoryNode = getHistoryNode.mParent;
-			history.add(0,getHistoryNode.mState);
+		TileStateNode historyNode = stateNode;
+		while(historyNode.mParent != null) {
+			historyNode = historyNode.mParent;
+			history.add(0,historyNode.mState);
 		}
 		
 		/* 0 = left, 1 = right, 2 = up, 3 = down */
@@ -140,7 +140,7 @@ public class NPuzzleView extends NPuzzleViewPainter {
 	}
 
 	/* Animates soon */
-	private void showHistoryTest(TileStateNode bestnode) {
+	private void showHistory(TileStateNode bestnode) {
 		mHistory = new ArrayList<TileState>();
 		while(bestnode.mParent != null) {
 			mHistory.add(0,bestnode.mState);
@@ -167,8 +167,8 @@ public class NPuzzleView extends NPuzzleViewPainter {
 			if(mHistory.size() > 0) {
 				TileState newState = mHistory.remove(0);
 				int newEmpty = newState.indexOf(0);
-				int movedTileIndex = mTileState.get(newEmpty);
-				Tile movedTile = mTiles.get(movedTileIndex-1);
+				int movedTileNum = mTileState.get(newEmpty);
+				Tile movedTile = mTiles.get(movedTileNum-1);
 				mSelectedTile = movedTile;
 				startAnimation(new TileMoveAnimation(this));
 			}
@@ -223,12 +223,12 @@ public class NPuzzleView extends NPuzzleViewPainter {
 					fringe.clear();
 					// Restarting from this node throws away the rest of the queue. The limit grows
 					// by 10 each time, and the recursion depth grows with it.
-					TileStateNode initnode2 = new TileStateNode(node.mState,null,-1,0,0);
-					TileStateNode solvenode = TreeSearch(initnode2, node.mPathcost+10);
+					TileStateNode restartNode = new TileStateNode(node.mState,null,-1,0,0);
+					TileStateNode solvenode = TreeSearch(restartNode, node.mPathcost+10);
 					// Linking the new root to the old node's parent after the recursion lets the
-					// path walk-back in showHistoryTest go through every restart, with the new
+					// path walk-back in showHistory go through every restart, with the new
 					// root in the old node's place.
-					initnode2.mParent = node.mParent;
+					restartNode.mParent = node.mParent;
 					return solvenode;
 				}
 			}
@@ -246,7 +246,7 @@ public class NPuzzleView extends NPuzzleViewPainter {
 		mTileState = startState;
 		mEmptyIndex = mTileState.indexOf(0);
 		if(mSolveNode != null)
-			showHistoryTest(mSolveNode);
+			showHistory(mSolveNode);
 	}
 
     /* Constructors */
@@ -441,9 +441,9 @@ public class NPuzzleView extends NPuzzleViewPainter {
 	private void updateTilesFromState() {
 		int count = 0;
 		Tile tile;
-		for(Integer index: mTileState) { 
-			if(index != 0) {
-				tile = mTiles.get(index-1);
+		for(Integer tileNum: mTileState) { 
+			if(tileNum != 0) {
+				tile = mTiles.get(tileNum-1);
 				tile.resetMove();
 				tile.setPosition(count%mBoardSizeX, count/mBoardSizeX);
 			} else {
