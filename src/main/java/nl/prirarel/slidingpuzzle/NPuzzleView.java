@@ -125,8 +125,7 @@ public class NPuzzleView extends NPuzzleViewPainter {
 			// list.
 			mTileState = new TileState(stateNode.mState);
 			mEmptyIndex = mTileState.indexOf(0);
-			boolean moved = moveEmpty(action);
-			if(moved) {
+			if(moveEmpty(action)) {
 				if(!history.contains(mTileState)) {
 					successors.add(new TileStateNode(mTileState,stateNode,action,stateNode.mPathcost+1,stateNode.mDepth+1));
 				}
@@ -168,8 +167,7 @@ public class NPuzzleView extends NPuzzleViewPainter {
 				TileState newState = mHistory.remove(0);
 				int newEmpty = newState.indexOf(0);
 				int movedTileNum = mTileState.get(newEmpty);
-				Tile movedTile = mTiles.get(movedTileNum-1);
-				mSelectedTile = movedTile;
+				mSelectedTile = mTiles.get(movedTileNum-1);
 				startAnimation(new TileMoveAnimation(this));
 			}
 		}
@@ -347,8 +345,7 @@ public class NPuzzleView extends NPuzzleViewPainter {
 			}
 			if(movedTileNum > 0) {
 				mPrevMove = move;
-				Tile movedTile = mTiles.get(movedTileNum-1);
-				mSelectedTile = movedTile;
+				mSelectedTile = mTiles.get(movedTileNum-1);
 				// Clearing mHistory sends continueAfterAnimate to the shuffle branch.
 				mHistory = null;
 				TileMoveAnimation anim = new TileMoveAnimation(this);
@@ -540,7 +537,7 @@ public class NPuzzleView extends NPuzzleViewPainter {
 		public int compare(TileStateNode x, TileStateNode y) {
 	        // Compares the cost plus 0.4 of the depth, truncated to an int. For example, cost 10
 	        // at depth 7 gives 10+2=12.
-	        return (x.mPathcost+ ((int)(0.40*((double)x.mDepth)))) < (y.mPathcost+ ((int)(0.40*((double)y.mDepth)))) ? -1 : (x.mPathcost+ ((int)(0.40*((double)x.mDepth)))) > (y.mPathcost+ ((int)(0.40*((double)y.mDepth)))) ? 1 : 0;
+	        return (x.mPathcost+ ((int)(0.40*x.mDepth))) < (y.mPathcost+ ((int)(0.40*y.mDepth))) ? -1 : (x.mPathcost+ ((int)(0.40*x.mDepth))) > (y.mPathcost+ ((int)(0.40*y.mDepth))) ? 1 : 0;
 	    }
 	}
 }

@@ -239,12 +239,12 @@ public class NPuzzleViewPainter extends View {
     	// extra space.
     	if(w > h) {
     		mTotalSize = h;
-    		Tile.mSize = (((float)h)/((float)mBoardSizeY));
+    		Tile.mSize = ((float)h/mBoardSizeY);
     		Tile.mSkipHorizontal = (w-h)/2;
     		Tile.mSkipVertical = 0;
     	} else {
     		mTotalSize = w;
-    		Tile.mSize = (((float)w)/((float)mBoardSizeX));
+    		Tile.mSize = ((float)w/mBoardSizeX);
     		Tile.mSkipHorizontal = 0;
     		Tile.mSkipVertical = (h-w)/2;
     	}
